@@ -289,6 +289,10 @@ public class DalmeMexBase implements IFCommsIO {
         this.productStr = productStr;
     }
 
+    public LocateDataBlock getLocateDataBlock() {
+        return locateDataBlock;
+    }
+
     public IDNInfo getIDNInfo() {
         return idnInfo;
     }

@@ -45,6 +45,9 @@ public class EthScanner extends DeviceScannerBase {
 	private static final int udpBufferSize = 1472;  // maximum UDP packet size.
 	private static final String DISCOVERY_STRING = "Discovery: Who is out there?\0\n";
 	private static final int DEFAULT_SOCKET_PORT_NUMBER = 30303;
+	// Settings for where discovery goes; runs and tests keep both on this machine.
+	public static final String DISCOVERY_ADDRESS_PROPERTY = "ethscanner.discoveryAddress";
+	public static final String MDNS_BIND_ADDRESS_PROPERTY = "ethscanner.mdnsBindAddress";
 
 	private final AtomicLong scanStartTime = new AtomicLong();
 
@@ -72,7 +75,7 @@ public class EthScanner extends DeviceScannerBase {
 			// The string is all ASCII, so its char length equals its byte count, including the
 			// trailing NUL and newline.
 			packet = new DatagramPacket(DISCOVERY_STRING.getBytes(), DISCOVERY_STRING.length(),
-			                            InetAddress.getByName("255.255.255.255"),
+			                            InetAddress.getByName(System.getProperty(DISCOVERY_ADDRESS_PROPERTY, "255.255.255.255")),
 			                            DEFAULT_SOCKET_PORT_NUMBER);
 		} catch (UnknownHostException e) {
 			throw new RuntimeException(e);
@@ -114,7 +117,7 @@ public class EthScanner extends DeviceScannerBase {
 			try {
 				LOGGER.debug("Creating a single JmDNS instance...");
 				// Create a single JmDNS instance.
-				JmDNS jmdns = JmDNS.create(InetAddress.getByName("0.0.0.0"));
+				JmDNS jmdns = JmDNS.create(InetAddress.getByName(System.getProperty(MDNS_BIND_ADDRESS_PROPERTY, "0.0.0.0")));
 				ListenerHandler listenerHandler = new ListenerHandler(jmdns);
 				jmdns.addServiceListener("_http._tcp.local.", listenerHandler);
 				futures.add(executorService.scheduleAtFixedRate(() -> mdnsScan(jmdns.list("_http._tcp.local.")), 0L, locateMsgSendPeriod.get(), TimeUnit.MILLISECONDS));
@@ -144,8 +147,6 @@ public class EthScanner extends DeviceScannerBase {
 		// only devices that fail the ping, so responsive ones stay listed.
 		removeDevices(scannedDevices);
 		setScanState(DeviceScanState.INPROGRESS);
-		// Responses decoded after this point measure their prevTimeToLocate from this moment.
-		scanStartTime.set(System.currentTimeMillis());
 		executorService.execute(this::doSendDiscoveryPacket);
 	}
 
@@ -259,6 +260,8 @@ public class EthScanner extends DeviceScannerBase {
 	}
 
 	private void doSendDiscoveryPacket() {
+		// Responses decoded after this point measure their prevTimeToLocate from this moment.
+		scanStartTime.set(System.currentTimeMillis());
 		for (DatagramSocket socket : sockets) {
 			try {
 				socket.send(packet);

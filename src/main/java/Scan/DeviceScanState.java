@@ -1,0 +1,6 @@
+package Scan;
+
+public enum DeviceScanState {
+    NA,
+    INPROGRESS
+}

@@ -1,0 +1,5 @@
+package device;
+
+public enum DeviceChangeEventTypes {
+    InterfaceWasRemoved
+}

@@ -1,0 +1,7 @@
+package jalneLin;
+
+/**
+ * A PIC32MZ module talking straight over WinUSB.
+ */
+public class USBstDirectWinUsb extends USBSubTypeBase {
+}
