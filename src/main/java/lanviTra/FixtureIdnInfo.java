@@ -15,16 +15,8 @@ public class FixtureIdnInfo {
         this.name = name;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public void setFpga_1(String fpga_1) {
         this.fpga_1 = fpga_1;
-    }
-
-    public String getFpga_1() {
-        return fpga_1;
     }
 
     public void mergeFixtureIdnInfo(Map<String, String> details, List<String> detailsConflicts) {

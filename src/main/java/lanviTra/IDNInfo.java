@@ -103,10 +103,6 @@ public class IDNInfo {
         this.enclosureSerialNo = enclosureSerialNo;
     }
 
-    public String getEnclosurePosition() {
-        return enclosurePosition;
-    }
-
     public void setEnclosurePosition(String enclosurePosition) {
         this.enclosurePosition = enclosurePosition;
     }
@@ -117,10 +113,6 @@ public class IDNInfo {
 
     public void setProdString(String prodString) {
         this.prodString = prodString;
-    }
-
-    public String getBootLoader() {
-        return bootLoader;
     }
 
     public void setBootLoader(String bootLoader) {

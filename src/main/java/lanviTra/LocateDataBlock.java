@@ -35,10 +35,6 @@ public class LocateDataBlock {
         this.ipAddr = ipAddr;
     }
 
-    public String getHostName() {
-        return hostName;
-    }
-
     public void setHostName(String hostName) {
         this.hostName = hostName;
     }

@@ -7,6 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import Scan.DeviceScanState;
 
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
 import org.junit.jupiter.api.Test;
 
 import standin.ModuleCommands;
@@ -46,7 +50,9 @@ class USBScannerTest {
         assertFalse(jalneLin.isInUse);
         assertEquals("Logger Module", jalneLin.getProductStr());
         assertEquals("QTL1999-01-003", jalneLin.getCommsSerialNo());
-        assertEquals("Cal Rig", jalneLin.getFixtureIdnInfo().getName());
+        Map<String, String> details = new HashMap<>();
+        jalneLin.mergeDetails(details, List.of());
+        assertEquals("Cal Rig", details.get("Fixture Name"));
         assertEquals(UsbModuleStandIn.COMMAND_ENDPOINT, jalneLin.commandEndpoint);
         assertEquals(UsbModuleStandIn.PACKET_SIZE, jalneLin.endpointSize);
         assertFalse(standIn.device.isOpened());

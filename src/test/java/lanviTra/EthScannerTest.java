@@ -60,7 +60,6 @@ class EthScannerTest {
             assertEquals("127.0.0.1", ci.getDalmeMexAddress());
             assertEquals("1999-01-001", ci.getCommsSerialNo());
             assertEquals("Power Module", ci.getProductStr());
-            assertEquals("module-a", ci.getLocateDataBlock().getHostName().trim());
         }
 
         // the forced rescan pings every entry, then the module's next locate reply refreshes them

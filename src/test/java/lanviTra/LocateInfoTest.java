@@ -40,17 +40,22 @@ class LocateInfoTest {
 
         assertFalse(block.packetError);
         assertEquals("127.0.0.1", block.getIpAddr());
-        assertEquals("module-b", block.getHostName().trim());
         assertEquals(List.of("80", "9760", "23"), List.of(block.getRestPortStr(), block.getTcpPortStr(), block.getTelnetPortStr()));
         assertEquals("Power Module", idnInfo.getProdString());
-        assertEquals("v1.5", idnInfo.getBootLoader());
         assertEquals("1999-01-002", idnInfo.getSerialNo());
         assertEquals("QTL2000-01-001", idnInfo.getEnclosureSerialNo());
-        assertEquals("3", idnInfo.getEnclosurePosition());
-        assertEquals("Test Rig", fixture.getName());
-        assertEquals("1.2", fixture.getFpga_1());
-        // postSetup carries the values into a merge
-        assertEquals("Power Module", idnInfo.valueOf("Name"));
+
+        // postSetup carries the values into a merge, with the host name and the fixture's
+        Map<String, String> details = new LinkedHashMap<>();
+        idnInfo.mergeIdnInfo(details, List.of());
+        block.mergeLocateInfo(details, List.of());
+        fixture.mergeFixtureIdnInfo(details, List.of());
+        assertEquals("Power Module", details.get("Name"));
+        assertEquals("v1.5", details.get("Bootloader"));
+        assertEquals("3", details.get("Position"));
+        assertEquals("module-b", details.get("HostName").trim());
+        assertEquals("Test Rig", details.get("Fixture Name"));
+        assertEquals("1.2", details.get("Fixture FPGA"));
     }
 
     @Test
