@@ -41,6 +41,7 @@ public class EthModuleStandIn {
     private final int telnetPort;
     private final InetAddress loopback = InetAddress.getLoopbackAddress();
     private final List<Closeable> openChannels = new CopyOnWriteArrayList<>();
+    private final List<Thread> servingThreads = new CopyOnWriteArrayList<>();
     private HttpServer restServer = null;
     private JmDNS jmdns = null;
 
@@ -77,7 +78,7 @@ public class EthModuleStandIn {
         if (answerLocate) {
             DatagramSocket udp = new DatagramSocket(new InetSocketAddress(loopback, LOCATE_PORT));
             openChannels.add(udp);
-            Thread.ofVirtual().start(() -> answerLocate(udp));
+            servingThreads.add(Thread.ofVirtual().start(() -> answerLocate(udp)));
         }
         if (registerMdns) {
             jmdns = JmDNS.create(loopback, hostName);
@@ -88,13 +89,18 @@ public class EthModuleStandIn {
     }
 
     /**
-     * Closes every port, and with them the connections that are open.
+     * Closes every port, and with them the connections that are open. A port is free again only
+     * once the thread blocked on it has ended, so stop() waits for those threads.
      */
-    public void stop() throws IOException {
+    public void stop() throws IOException, InterruptedException {
         for (Closeable channel : openChannels) {
             channel.close();
         }
         openChannels.clear();
+        for (Thread thread : servingThreads) {
+            thread.join();
+        }
+        servingThreads.clear();
         if (restServer != null) {
             restServer.stop(0);
             restServer = null;
@@ -144,7 +150,7 @@ public class EthModuleStandIn {
 
     private void serveSockets(ServerSocket server, boolean telnet) {
         openChannels.add(server);
-        Thread.ofVirtual().start(() -> {
+        servingThreads.add(Thread.ofVirtual().start(() -> {
             while (!server.isClosed()) {
                 try {
                     Socket socket = server.accept();
@@ -154,7 +160,7 @@ public class EthModuleStandIn {
                     // closed by stop()
                 }
             }
-        });
+        }));
     }
 
     /**
