@@ -55,6 +55,13 @@ public abstract class EthIOBase implements IFCommsIO {
 
     protected abstract void doBinaryIO(CmdStruct cmd) throws IOException;
 
+    /**
+     * The command as one line: CR and LF removed, then trimmed.
+     */
+    protected static String rawCommand(CmdStruct cmd) {
+        return cmd.command.replaceAll("([\\r\\n])", "").trim();
+    }
+
     @Override
     public boolean close() {
         // A held-open connection ignores close() and reports false. Only forceClose() clears the hold.

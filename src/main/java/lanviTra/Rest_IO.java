@@ -62,9 +62,8 @@ public class Rest_IO extends EthIOBase {
 
     @Override
     protected void doTextIO(CmdStruct cmd) throws IOException {
-        String rawCommand = cmd.command.replaceAll("([\\r\\n])", "").trim();
         HttpURLConnection connection = (HttpURLConnection) URI.create("http://" + address + ":" + port + "/"
-                + URLEncoder.encode(rawCommand, StandardCharsets.US_ASCII)).toURL().openConnection();
+                + URLEncoder.encode(rawCommand(cmd), StandardCharsets.US_ASCII)).toURL().openConnection();
         connection.setConnectTimeout(CIGlobals.defaultTCPTimeout);
         connection.setReadTimeout(CIGlobals.defaultTCPTimeout);
         try {

@@ -76,8 +76,7 @@ public class TCP_IO extends EthIOBase {
 
     @Override
     protected void doTextIO(CmdStruct cmd) throws IOException {
-        String rawCommand = cmd.command.replaceAll("([\\r\\n])", "").trim();
-        out.write((rawCommand + "\r\n").getBytes(StandardCharsets.US_ASCII));
+        out.write((rawCommand(cmd) + "\r\n").getBytes(StandardCharsets.US_ASCII));
         out.flush();
         readReply(cmd);
     }
@@ -131,11 +130,12 @@ public class TCP_IO extends EthIOBase {
 
     @Override
     public boolean writeData(byte[] data) {
+        if (!isOpen()) return false;
         try {
             out.write(data);
             out.flush();
             return true;
-        } catch (IOException | NullPointerException e) {
+        } catch (IOException e) {
             LOGGER.error("Write to " + address + ":" + port + " failed", e);
             return false;
         }
@@ -143,9 +143,10 @@ public class TCP_IO extends EthIOBase {
 
     @Override
     public byte[] readData() {
+        if (!isOpen()) return null;
         try {
             return readAvailable();
-        } catch (IOException | NullPointerException e) {
+        } catch (IOException e) {
             LOGGER.debug("Read from " + address + ":" + port + " failed", e);
             return null;
         }
