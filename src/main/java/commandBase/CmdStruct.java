@@ -103,10 +103,11 @@ public class CmdStruct {
         if (liveResponseStrs != null) {
             try {
                 // put blocks while a bounded queue is full; on interrupt the reply is logged and
-                // dropped, and the interrupt flag is not restored.
+                // dropped, and the interrupt flag is restored for the caller to see.
                 liveResponseStrs.put(s);
             } catch (InterruptedException e) {
                 LOGGER.error("Interrupted while adding response Strings", e);
+                Thread.currentThread().interrupt();
             }
         } else {
             response.add(s);

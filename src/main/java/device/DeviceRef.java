@@ -682,17 +682,39 @@ public class DeviceRef implements IFCommsIO, Runnable
 
 	@Override
 	public void executeBinaryCommand(CmdStruct cmd) {
-		currentDalmeMexBase.executeBinaryCommand(cmd);
+		deviceAccessLock.acquireUninterruptibly();
+		try
+		{
+			currentDalmeMexBase.executeBinaryCommand(cmd);
+		}
+		finally {
+			deviceAccessLock.release();
+		}
 	}
 
 	@Override
 	public void executeBulkDataCommand(CmdStruct cmd) {
-		currentDalmeMexBase.executeBulkDataCommand(cmd);
+		deviceAccessLock.acquireUninterruptibly();
+		try
+		{
+			currentDalmeMexBase.executeBulkDataCommand(cmd);
+		}
+		finally {
+			deviceAccessLock.release();
+		}
 	}
 
 	@Override
 	public boolean enterBootMode() {
-		boolean retVal = currentDalmeMexBase.enterBootMode();
+		boolean retVal;
+		deviceAccessLock.acquireUninterruptibly();
+		try
+		{
+			retVal = currentDalmeMexBase.enterBootMode();
+		}
+		finally {
+			deviceAccessLock.release();
+		}
 		return retVal;
 	}
 

@@ -68,6 +68,8 @@ public class USB_IO implements IFCommsIO {
             return true;
         } catch (Exception e) {
             LOGGER.error("Error opening USB device: " + usbDevice, e);
+            // A device opened before claimInterface failed is closed again, so it is not left open.
+            usbDevice.close();
             return false;
         }
     }
@@ -387,22 +389,26 @@ public class USB_IO implements IFCommsIO {
 
     @Override
     public void sendSyncAck() {
-        // This method runs without cmdLock, so it can write between another thread's command and
-        // that command's reply.
+        // cmdLock keeps the ack out of another thread's command and its reply.
         boolean wasClosed = false;
-        if (isClosed()) {
-            open();
-            wasClosed = true;
-        }
+        cmdLock.acquireUninterruptibly();
         try {
-            // The zero-length array goes straight to transferOut without being padded to
-            // endpointSize.
-            usbDevice.transferOut(commandEndpoint, new byte[]{}, TIMEOUT_MS);
-        } catch (Exception e) {
-            LOGGER.error("SyncAckSendFail", e);
-        }
-        if (wasClosed) {
-            close();
+            if (isClosed()) {
+                open();
+                wasClosed = true;
+            }
+            try {
+                // The zero-length array goes straight to transferOut without being padded to
+                // endpointSize.
+                usbDevice.transferOut(commandEndpoint, new byte[]{}, TIMEOUT_MS);
+            } catch (Exception e) {
+                LOGGER.error("SyncAckSendFail", e);
+            }
+            if (wasClosed) {
+                close();
+            }
+        } finally {
+            cmdLock.release();
         }
     }
 

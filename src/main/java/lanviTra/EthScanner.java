@@ -56,6 +56,7 @@ public class EthScanner extends DeviceScannerBase {
 	private final List<Future<?>> futures = new ArrayList<>();
 
 	private boolean enable_mdns = true;
+	private JmDNS jmdns;
 
 	private final AtomicLong locateMsgSendPeriod = new AtomicLong(20000);
 
@@ -117,7 +118,7 @@ public class EthScanner extends DeviceScannerBase {
 			try {
 				LOGGER.debug("Creating a single JmDNS instance...");
 				// Create a single JmDNS instance.
-				JmDNS jmdns = JmDNS.create(InetAddress.getByName(System.getProperty(MDNS_BIND_ADDRESS_PROPERTY, "0.0.0.0")));
+				jmdns = JmDNS.create(InetAddress.getByName(System.getProperty(MDNS_BIND_ADDRESS_PROPERTY, "0.0.0.0")));
 				ListenerHandler listenerHandler = new ListenerHandler(jmdns);
 				jmdns.addServiceListener("_http._tcp.local.", listenerHandler);
 				futures.add(executorService.scheduleAtFixedRate(() -> mdnsScan(jmdns.list("_http._tcp.local.")), 0L, locateMsgSendPeriod.get(), TimeUnit.MILLISECONDS));
@@ -163,6 +164,13 @@ public class EthScanner extends DeviceScannerBase {
 		clearAllSockets();
 		futures.forEach(future -> future.cancel(true));
 		executorService.shutdown();
+		if (jmdns != null) {
+			try {
+				jmdns.close();
+			} catch (IOException e) {
+				LOGGER.error("Failed to close mDNS", e);
+			}
+		}
 		super.shutdown();
 	}
 
@@ -316,8 +324,9 @@ public class EthScanner extends DeviceScannerBase {
 	 * and removes them.
 	 */
 	private void checkForRetiredDevices() {
+		// scannedDevices is held throughout, so the locks are taken in the same order as in
+		// removeDevices, which forceScan may run at the same time.
 		synchronized (scannedDevices) {
-			// Devices are only collected here; the pings and removal happen outside this lock.
 			for (LanviTra sd : scannedDevices) {
 				long removeTime = getRemoveTime(sd);
 				long timeSinceLastResponse = System.currentTimeMillis() - sd.getLastScannedTime_mS();
@@ -325,12 +334,12 @@ public class EthScanner extends DeviceScannerBase {
 					removedDevices.add(sd);
 				}
 			}
-		}
-		synchronized (removedDevices) {
-			if (!removedDevices.isEmpty()) {
-				removeDevices(removedDevices);
+			synchronized (removedDevices) {
+				if (!removedDevices.isEmpty()) {
+					removeDevices(removedDevices);
+				}
+				removedDevices.clear();
 			}
-			removedDevices.clear();
 		}
 	}
 
@@ -402,7 +411,9 @@ public class EthScanner extends DeviceScannerBase {
 			FixtureIdnInfo fixtureIdnInfo = new FixtureIdnInfo();
 			locateDataBlock.prevTimeToLocate = calcScanElapsedTime_mS();
 			UDPPacketDecoder.decodeLocatePacket(packet, locateDataBlock, idnInfo, fixtureIdnInfo);
-			createInterfaces(locateDataBlock, idnInfo, fixtureIdnInfo);
+			synchronized (scannedDevices) {
+				createInterfaces(locateDataBlock, idnInfo, fixtureIdnInfo);
+			}
 		} catch (Exception e) {
 			LOGGER.error("Error while checking packet", e);
 		}
@@ -763,7 +774,9 @@ public class EthScanner extends DeviceScannerBase {
 		idnInfo.setSerialNo(serialNumber);
 
 		// Create the device
-		createInterfaces(locateDataBlock, idnInfo, null);
+		synchronized (scannedDevices) {
+			createInterfaces(locateDataBlock, idnInfo, null);
+		}
 
 		LOGGER.info("Force scan identified device " + serialNumber + " at " + ethIOBase.getIpAddress() + " via " + ethIOBase.getCommsType().toString());
 

@@ -11,6 +11,7 @@ import commandBase.CmdStruct;
 import dalmeMex.DalmeMexType;
 
 import jalneLin.JalneLin;
+import jalneLin.USB_IO;
 
 import java.util.EnumSet;
 import java.util.List;
@@ -105,6 +106,33 @@ class DeviceRefTest {
         assertNull(deviceRef.addDalmeMex(tcpInterface()));
         assertTrue(deviceRef.isCommsConflict());
         assertEquals(2, deviceRef.getCommsInterfaces().size());
+    }
+
+    @Test
+    void binaryBulkAndBootModeCommandsHoldTheAccessLock() {
+        List<Boolean> lockHeld = new CopyOnWriteArrayList<>();
+        LanviTra tcp = tcpInterface();
+        DeviceRef deviceRef = new DeviceRef(changeQueue, handled::add, tcp);
+        tcp.setEth_IO(new TCP_IO("127.0.0.1", 9760) {
+            @Override
+            public void executeBinaryCommand(CmdStruct cmd) {
+                lockHeld.add(deviceRef.isDeviceAccessLock());
+                super.executeBinaryCommand(cmd);
+            }
+
+            @Override
+            public void executeBulkDataCommand(CmdStruct cmd) {
+                lockHeld.add(deviceRef.isDeviceAccessLock());
+                super.executeBulkDataCommand(cmd);
+            }
+        });
+        CmdStruct bulk = new CmdStruct("*serial?");
+        deviceRef.executeBinaryCommand(new CmdStruct(USB_IO.LOCK_USB_COMMAND));
+        deviceRef.executeBulkDataCommand(bulk);
+        assertTrue(deviceRef.enterBootMode());
+        assertEquals(List.of("1999-01-005", ">"), bulk.response);
+        assertEquals(List.of(true, true, true), lockHeld);
+        assertFalse(deviceRef.isDeviceAccessLock());
     }
 
     @Test

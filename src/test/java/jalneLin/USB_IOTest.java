@@ -93,6 +93,21 @@ class USB_IOTest {
     }
 
     @Test
+    void aSyncAckWaitsForTheCommandInProgress() throws Exception {
+        UsbModuleStandIn standIn = standIn(JalneLin.pidDirectWinUsb);
+        USB_IO usbIO = new USB_IO(standIn.device, null, UsbModuleStandIn.COMMAND_ENDPOINT,
+                UsbModuleStandIn.STREAM_ENDPOINT, UsbModuleStandIn.PACKET_SIZE);
+        // the lock as a command in progress on another thread holds it
+        usbIO.cmdLock.acquire();
+        Thread ack = Thread.ofVirtual().start(usbIO::sendSyncAck);
+        ack.join(500);
+        assertEquals(0, standIn.getSyncAcks());
+        usbIO.cmdLock.release();
+        ack.join();
+        assertEquals(1, standIn.getSyncAcks());
+    }
+
+    @Test
     void enterBootModeSendsTheBootloadFrame() {
         UsbModuleStandIn standIn = standIn(JalneLin.pidDirectWinUsb);
         assertTrue(jalneLin(standIn).enterBootMode());
