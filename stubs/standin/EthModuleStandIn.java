@@ -27,6 +27,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.jmdns.JmDNS;
 import javax.jmdns.ServiceInfo;
+import javax.jmdns.impl.ServiceInfoImpl;
 
 public class EthModuleStandIn {
 
@@ -84,7 +85,11 @@ public class EthModuleStandIn {
             jmdns = JmDNS.create(loopback, hostName);
             Map<String, String> properties = new HashMap<>();
             announced().forEach((tag, value) -> properties.put(String.format("%02X", tag), value));
-            jmdns.registerService(ServiceInfo.create("_http._tcp.local.", hostName, tcpPort > 0 ? tcpPort : restPort, 0, 0, properties));
+            ServiceInfo service = ServiceInfo.create("_http._tcp.local.", hostName, tcpPort > 0 ? tcpPort : restPort, 0, 0, properties);
+            jmdns.registerService(service);
+            // JmDNS announces the host before the service, so a browser that listens meanwhile can
+            // resolve the service before its TXT properties arrive; start() returns once announced.
+            ((ServiceInfoImpl) service).waitForAnnounced(10000);
         }
     }
 
