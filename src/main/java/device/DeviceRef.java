@@ -208,7 +208,6 @@ public class DeviceRef implements IFCommsIO, Runnable
 	public DalmeMexType getHighestAvailableInterfaceType()
 	{
 		DalmeMexBase retVal = null;
-		DalmeMexBase ciTmp = null;
 		// Walks DEFAULT_COMMS_PRIORITY in order and stops at the first type the device has. A type
 		// absent from that list, such as VIRTUAL, is never returned. Returns null if there is no
 		// match.
@@ -227,10 +226,9 @@ public class DeviceRef implements IFCommsIO, Runnable
 				}
 			}
 		}
-		ciTmp = retVal;
-		if (ciTmp != null)
+		if (retVal != null)
 		{
-			return ciTmp.getDalmeMexType();
+			return retVal.getDalmeMexType();
 		}
 		return null;
 	}
@@ -348,7 +346,7 @@ public class DeviceRef implements IFCommsIO, Runnable
 			retVal = new String[size];
 			for (Iterator<String> iterator = deviceBase.details.keySet().iterator(); iterator.hasNext();)
 			{
-				key = (String) iterator.next();
+				key = iterator.next();
 				retVal[i++] = key + ": " + deviceBase.details.get(key);
 			}
 		}
@@ -564,7 +562,7 @@ public class DeviceRef implements IFCommsIO, Runnable
 		}
 		finally
 		{
-			deviceAccessLock.release();;
+			deviceAccessLock.release();
 		}
 		return retVal;
 	}
@@ -584,7 +582,7 @@ public class DeviceRef implements IFCommsIO, Runnable
 		}
 		finally
 		{
-			deviceAccessLock.release();;
+			deviceAccessLock.release();
 		}
 		return retVal;
 	}
@@ -603,7 +601,7 @@ public class DeviceRef implements IFCommsIO, Runnable
 		}
 		finally
 		{
-			deviceAccessLock.release();;
+			deviceAccessLock.release();
 		}
 		return retVal;
 	}
@@ -622,7 +620,7 @@ public class DeviceRef implements IFCommsIO, Runnable
 		}
 		finally
 		{
-			deviceAccessLock.release();;
+			deviceAccessLock.release();
 		}
 	}
 
@@ -645,7 +643,7 @@ public class DeviceRef implements IFCommsIO, Runnable
 		}
 		finally
 		{
-			deviceAccessLock.release();;
+			deviceAccessLock.release();
 		}
 	}
 
@@ -658,7 +656,7 @@ public class DeviceRef implements IFCommsIO, Runnable
 		}
 		finally
 		{
-			deviceAccessLock.release();;
+			deviceAccessLock.release();
 		}
 	}
 
