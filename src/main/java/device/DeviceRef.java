@@ -400,8 +400,8 @@ public class DeviceRef implements IFCommsIO, Runnable
 		{
 			if (cmd.response.size() > 2)
 			{
-				IDNInfo iDNInfo = new IDNInfo(cmd.response);
-				iDNInfo.mergeIdnInfo(deviceBase.details, deviceBase.detailsConflicts);
+				IDNInfo idnInfo = new IDNInfo(cmd.response);
+				idnInfo.mergeIdnInfo(deviceBase.details, deviceBase.detailsConflicts);
 				retVal = true;
 			}
 		}
