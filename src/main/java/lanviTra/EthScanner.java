@@ -523,8 +523,7 @@ public class EthScanner extends DeviceScannerBase {
 			return;
 		}
 
-		List<LanviTra> newDevices;
-		newDevices = new ArrayList<>();
+		List<LanviTra> newDevices = new ArrayList<>();
 
 		if (locateDataBlock.hasRestPort()) {
 			// An interface already announced for this address and type is reused with its pending
